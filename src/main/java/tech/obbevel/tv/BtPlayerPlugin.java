@@ -42,13 +42,14 @@ public class BtPlayerPlugin extends Plugin {
     @Override
     public void load() {
         instance = this;
-        // Sair da pagina derruba o mini.
-        bridge.addWebViewListener(new WebViewListener() {
+        // Sair da pagina derruba o mini. load roda dentro do construtor da Bridge e o
+        // Bridge.Builder troca a lista de ouvintes logo depois: registra ja com a Bridge pronta.
+        bridge.executeOnMainThread(() -> bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(WebView view) {
                 fecharBanner();
             }
-        });
+        }));
     }
 
     /** Roda na thread de UI um trecho da ponte do banner. Cria o banner

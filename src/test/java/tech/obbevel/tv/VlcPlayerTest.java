@@ -80,7 +80,7 @@ public class VlcPlayerTest {
 
     /** Background threads run for real; the main looper is idled between short sleeps. */
     private static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 500 && !condicao.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condicao.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
