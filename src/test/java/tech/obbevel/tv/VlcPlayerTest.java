@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -125,9 +126,10 @@ public class VlcPlayerTest {
 
     @Test
     public void motorCriadoDepoisDoReleaseELiberado() throws Exception {
-        CountDownLatch segura = new CountDownLatch(1);
+        CountDownLatch segura = new CountDownLatch(1), entrou = new CountDownLatch(1);
         List<VlcPlayer.Motor> criados = new CopyOnWriteArrayList<>();
         VlcPlayer player = abrir("/ao-vivo", false, () -> {
+            entrou.countDown();
             segura.await();
             LibVLC vlc = new LibVLC(tela);
             VlcPlayer.Motor motor = new VlcPlayer.Motor(vlc, new MediaPlayer(vlc));
@@ -135,6 +137,8 @@ public class VlcPlayerTest {
             return motor;
         });
         assertTrue(player.carregandoMotor());
+        // The release must land while the engine is being built, not before the build starts.
+        assertTrue(entrou.await(20, TimeUnit.SECONDS));
         player.release();
         segura.countDown();
         esperar(() -> criados.size() == 1
