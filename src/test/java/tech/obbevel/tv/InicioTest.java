@@ -1,6 +1,7 @@
 package tech.obbevel.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 1: o app abre. Também é o comando de início do README: imprime o que subiu. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,9 @@ public class InicioTest {
         assertTrue(p.web instanceof WebViewTeclado);
         assertTrue(shadowOf(p.web).getWebChromeClient() instanceof PosterVazio);
         assertNotNull(shadowOf(p.web).getJavascriptInterface("BtReinicio"));
+        // capacitor.plugins.json está nos assets: nenhum erro ao carregar a lista de plugins.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("Error loading plugins"));
         // A página responde pela ponte: BtApp.licencas devolve o aviso da libVLC.
         String id = p.chamar("BtApp", "licencas", "{}");
         assertTrue(p.resposta(id).getJSONObject("data").getString("licenca").contains("LESSER"));

@@ -141,6 +141,7 @@ public class PlayerAjustesTest {
         p.chamar("BtPlayer", "abertura", "{\"id\":\"ab\",\"inicio\":0,\"fim\":90}");
         View pular = a.findViewById(R.id.btv_pular);
         Pagina.esperar(() -> pular.getVisibility() == View.VISIBLE ? 1 : null);
+        assertEquals("Pular abertura", ((TextView) pular).getText().toString());
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         Player pl = ((PlayerView) a.findViewById(R.id.btv_player_view)).getPlayer();
         assertTrue(pl.getCurrentPosition() >= 90_000);
