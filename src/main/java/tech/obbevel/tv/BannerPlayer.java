@@ -700,6 +700,8 @@ final class BannerPlayer {
         fonte = i;
         // The local is used by the callbacks below, so they keep acting on this player.
         ExoPlayer p = player;
+        // On demand goes on from the same position; live starts at its default position.
+        long posicao = vivo || p.isCurrentMediaItemLive() ? C.TIME_UNSET : p.getCurrentPosition();
         TrocaQualidade.trocar(new TrocaQualidade.PlayerSequencial() {
             @Override
             public void parar() {
@@ -708,7 +710,7 @@ final class BannerPlayer {
 
             @Override
             public void definirFonte(String url) {
-                p.setMediaItem(item(url));
+                p.setMediaItem(item(url), posicao);
             }
 
             @Override

@@ -427,13 +427,15 @@ public class BtPlayerPlugin extends Plugin {
         playAberto = true;
         BannerPlayer b = banner;
         if (b != null) {
-            // A failure to stop the mini is logged and does not stop the full-screen Play from
-            // opening.
-            try {
-                b.parar();
-            } catch (RuntimeException e) {
-                Log.e("BtBanner", "parar antes da tela cheia falhou", e);
-            }
+            // Stopped on the UI thread, where the mini lives. A failure to stop the mini is logged
+            // and does not stop the full-screen Play from opening.
+            bridge.executeOnMainThread(() -> {
+                try {
+                    b.parar();
+                } catch (RuntimeException e) {
+                    Log.e("BtBanner", "parar antes da tela cheia falhou", e);
+                }
+            });
         }
 
         // The name must match the @ActivityCallback method below.

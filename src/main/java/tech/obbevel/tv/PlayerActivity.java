@@ -471,10 +471,10 @@ public class PlayerActivity extends AppCompatActivity {
         }
         String url = fontes.get(fonte);
         long pos = posAbertura;
-        // Posted on canalHandler so that closing the screen removes it. If the screen is stopped
-        // when it fires, nothing is reopened.
+        // Posted on canalHandler so that closing the screen removes it. If the screen is stopped,
+        // or the channel was changed, when it fires, nothing is reopened.
         canalHandler.postDelayed(() -> {
-            if (!finishing && !stopped) abrirMotor(url, pos, true);
+            if (!finishing && !stopped && !canalPendente && !trocouCanal) abrirMotor(url, pos, true);
         }, 2_000L);
         return true;
     }
@@ -973,15 +973,16 @@ public class PlayerActivity extends AppCompatActivity {
 
     // Troca de fonte reconstroi o player; a troca automatica avisa que a qualidade caiu.
     private void trocarFonte(int alvo, boolean automatica) {
-        // Out-of-range or same-source targets are ignored. A new source always starts from
-        // position 0.
+        // Out-of-range or same-source targets are ignored. A new source goes on from the same
+        // position and play state (live goes to its default position).
         if (finishing || stopped || player == null || alvo == fonte
             || alvo < 0 || alvo >= fontes.size()) return;
         trocaHandler.removeCallbacks(travaRun);
         fontePronta = false;
         trocaQualidade.reiniciar();
         fonte = alvo;
-        abrirMotor(fontes.get(alvo), 0L, true);
+        abrirMotor(fontes.get(alvo), aoVivo() ? 0L : player.getCurrentPosition(),
+            player.getPlayWhenReady());
         applyLiveMode();
         String rotulo = rotulos.get(fonte);
         Toast.makeText(this, automatica

@@ -168,6 +168,9 @@ final class PulsoSessao {
                 agendar(ficha.pulsoS * 1000L);
             } else if (SessaoPlay.semVaga(codigo)) {
                 cortar("outro_aparelho");
+            } else {
+                // A network or server failure tries again one pulse later.
+                handler.postDelayed(() -> registrar(motivo), ficha.pulsoS * 1000L);
             }
         });
     }

@@ -101,6 +101,9 @@ public class BannerTest {
         e = depois(m, "qualidade", d -> true);
         assertEquals("480p", e.getString("rotulo"));
         assertFalse(e.getBoolean("automatica"));
+        // A outra qualidade segue do ponto em que estava.
+        m = n();
+        assertTrue(depois(m, "tempo", d -> true).getLong("pos") > 60_000);
         m = chamar("bannerParar", new JSONObject());
         depois(m, "estado", d -> "ocioso".equals(d.getString("estado")));
 
@@ -115,6 +118,19 @@ public class BannerTest {
         shadowOf(p.web).getWebViewClient().onPageStarted(p.web, "https://app.site-two.example/x", null);
         Pagina.rodar(0);
         assertEquals(1, pai.getChildCount());
+    }
+
+    /** O Play da tela cheia para o mini antes de abrir (na thread do player, não na da ponte). */
+    @Test
+    public void playParaOMini() throws Exception {
+        p = new Pagina();
+        ev = p.ouvir("BtPlayer", "banner");
+        String url = Pagina.video();
+        int m = chamar("bannerAbrir", new JSONObject().put("s", 3).put("url", url));
+        depois(m, "estado", d -> d.getBoolean("tocando"));
+        m = n();
+        p.chamar("BtPlayer", "play", new JSONObject().put("url", url).toString());
+        depois(m, "estado", d -> "ocioso".equals(d.getString("estado")) && !d.getBoolean("tocando"));
     }
 
     @Test

@@ -66,11 +66,16 @@ public class PlayerAjustesTest {
         ajustes(a, 3);
         item(5);
         assertEquals(2f, pv.getPlayer().getPlaybackParameters().speed, 0f);
+        // No meio do vídeo e pausado: a outra qualidade segue do mesmo ponto, ainda pausada.
+        pv.getPlayer().seekTo(500);
+        pv.getPlayer().pause();
         ajustes(a, 1);
         item(1);
         Player novo = pv.getPlayer();
         assertEquals(video, novo.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(2f, novo.getPlaybackParameters().speed, 0f);
+        assertEquals(500, novo.getCurrentPosition());
+        assertFalse(novo.getPlayWhenReady());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -181,6 +182,28 @@ public class ReservaTest {
         ate(() -> "Trocando de aparelho\u2026".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         recusa.set(false);
         assertTrue(ate(() -> motor(tela).isPlaying() ? motor(tela) : null) instanceof ExoPlayer);
+    }
+
+    /** Job 15 com troca de canal: a espera pelo provedor não reabre o canal deixado. */
+    @Test
+    public void trocaDeCanalNaEsperaDoProvedorFicaNoNovo() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", t -> {
+            t.sendResponseHeaders(429, -1);
+            t.close();
+        });
+        s.start();
+        String outro = Pagina.video();
+        Pagina p = new Pagina();
+        Pagina.rodar(6_000);
+        p.chamar("BtPlayer", "play", new JSONObject().put("url", url(s)).put("live", true).put("canal", 0)
+            .put("canais", new JSONArray().put(new JSONObject().put("url", url(s)).put("title", "Um"))
+                .put(new JSONObject().put("url", outro).put("title", "Dois"))).toString());
+        ActivityController<PlayerActivity> tela = p.abrirPlayer();
+        ate(() -> "Trocando de aparelho\u2026".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        tela.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        Pagina.rodar(2_000);
+        assertEquals(outro, motor(tela).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     /** Job 16: ao vivo travado 8 s com alternativa desce para a fonte mais leve e avisa. */
