@@ -187,17 +187,12 @@ public class ReservaTest {
     /** Job 15 com troca de canal: a espera pelo provedor não reabre o canal deixado. */
     @Test
     public void trocaDeCanalNaEsperaDoProvedorFicaNoNovo() throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", t -> {
-            t.sendResponseHeaders(429, -1);
-            t.close();
-        });
-        s.start();
+        String limite = Pagina.servir(429, new byte[0]) + "/canal";
         String outro = Pagina.video();
         Pagina p = new Pagina();
         Pagina.rodar(6_000);
-        p.chamar("BtPlayer", "play", new JSONObject().put("url", url(s)).put("live", true).put("canal", 0)
-            .put("canais", new JSONArray().put(new JSONObject().put("url", url(s)).put("title", "Um"))
+        p.chamar("BtPlayer", "play", new JSONObject().put("url", limite).put("live", true).put("canal", 0)
+            .put("canais", new JSONArray().put(new JSONObject().put("url", limite).put("title", "Um"))
                 .put(new JSONObject().put("url", outro).put("title", "Dois"))).toString());
         ActivityController<PlayerActivity> tela = p.abrirPlayer();
         ate(() -> "Trocando de aparelho\u2026".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
