@@ -2,6 +2,8 @@ package tech.obbevel.tv;
 
 import androidx.media3.datasource.HttpDataSource;
 
+import java.net.HttpURLConnection;
+
 final class ErroExoPlayer {
 
     static ReservaVideo.Motivo motivo(int codigoMedia3, Throwable causa) {
@@ -10,7 +12,8 @@ final class ErroExoPlayer {
         for (Throwable atual = causa; atual != null; atual = atual.getCause()) {
             if (atual instanceof HttpDataSource.InvalidResponseCodeException) {
                 int status = ((HttpDataSource.InvalidResponseCodeException) atual).responseCode;
-                return status == 401 || status == 403
+                return status == HttpURLConnection.HTTP_UNAUTHORIZED
+                        || status == HttpURLConnection.HTTP_FORBIDDEN
                         ? ReservaVideo.Motivo.ACESSO
                         : ReservaVideo.Motivo.REDE;
             }

@@ -1,7 +1,10 @@
 package tech.obbevel.tv;
 
+import androidx.media3.common.PlaybackException;
+
 import java.io.IOException;
 import java.net.HttpRetryException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,13 +22,20 @@ final class ErroVlc {
             Pattern.CASE_INSENSITIVE);
 
     static int http(int status) {
-        if (status == 401 || status == 403) return 2004;
-        if (status == 404 || (status >= 500 && status <= 599)) return REDE_VLC;
-        return 1000;
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || status == HttpURLConnection.HTTP_FORBIDDEN) {
+            return PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS;
+        }
+        if (status == HttpURLConnection.HTTP_NOT_FOUND || (status >= 500 && status <= 599)) {
+            return REDE_VLC;
+        }
+        return PlaybackException.ERROR_CODE_UNSPECIFIED;
     }
 
     static int log(String modulo, String mensagem) {
-        if (modulo == null || mensagem == null) return 1000;
+        if (modulo == null || mensagem == null) {
+            return PlaybackException.ERROR_CODE_UNSPECIFIED;
+        }
         String origem = modulo.toLowerCase(Locale.ROOT);
         String texto = mensagem.toLowerCase(Locale.ROOT);
         if (origem.equals("http") || origem.equals("access")
@@ -51,27 +61,29 @@ final class ErroVlc {
                 || texto.contains("could not open decoder")
                 || texto.contains("cannot start codec")
                 || texto.contains("could not find decoder"))) {
-            return 4003;
+            return PlaybackException.ERROR_CODE_DECODING_FAILED;
         }
-        return 1000;
+        return PlaybackException.ERROR_CODE_UNSPECIFIED;
     }
 
     static int codigo(Throwable falha) {
         // HttpRetryException is itself an IOException. It gets its own earlier pass so that it is
-        // not classed as 2001 by the loop below.
+        // not classed as ERROR_CODE_IO_NETWORK_CONNECTION_FAILED by the loop below.
         for (Throwable atual = falha; atual != null; atual = atual.getCause()) {
             if (atual instanceof HttpRetryException) {
                 return http(((HttpRetryException) atual).responseCode());
             }
         }
         for (Throwable atual = falha; atual != null; atual = atual.getCause()) {
-            if (atual instanceof IOException) return 2001;
+            if (atual instanceof IOException) {
+                return PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED;
+            }
             if (atual instanceof LinkageError
                     || atual.getClass().getName().equals(
                     "android.media.MediaCodec$CodecException")) {
-                return 4003;
+                return PlaybackException.ERROR_CODE_DECODING_FAILED;
             }
         }
-        return 1000;
+        return PlaybackException.ERROR_CODE_UNSPECIFIED;
     }
 }

@@ -1,5 +1,7 @@
 package tech.obbevel.tv;
 
+import androidx.media3.common.Player;
+
 import java.util.concurrent.Executor;
 
 final class FilaNativa {
@@ -13,7 +15,7 @@ final class FilaNativa {
         return valor -> fundo.execute(() -> liberador.liberar(valor));
     }
 
-    static boolean precisaReabrir(int estado, boolean umaVez) {
-        return !umaVez && estado == 4;
+    static boolean precisaReabrir(int estado, boolean jaReabriu) {
+        return !jaReabriu && estado == Player.STATE_ENDED;
     }
 }

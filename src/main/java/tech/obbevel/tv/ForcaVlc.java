@@ -1,5 +1,7 @@
 package tech.obbevel.tv;
 
+import android.view.KeyEvent;
+
 final class ForcaVlc {
 
     static final int NADA = 0;
@@ -8,13 +10,13 @@ final class ForcaVlc {
 
     static final long SEGURAR_MS = 3000L;
 
-    private static final int K_MENU = 82;
-    private static final int K_CENTER = 23;
-    private static final int K_ENTER = 66;
-    private static final int K_NUMENTER = 160;
+    private static final int K_MENU = KeyEvent.KEYCODE_MENU;
+    private static final int K_CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
+    private static final int K_ENTER = KeyEvent.KEYCODE_ENTER;
+    private static final int K_NUMENTER = KeyEvent.KEYCODE_NUMPAD_ENTER;
 
-    private static final int ACTION_DOWN = 0;
-    private static final int ACTION_UP = 1;
+    private static final int ACTION_DOWN = KeyEvent.ACTION_DOWN;
+    private static final int ACTION_UP = KeyEvent.ACTION_UP;
 
     private final boolean permitido;
 
@@ -32,12 +34,12 @@ final class ForcaVlc {
      * NADA lets the key through, ALTERNAR switches the engine, CONSUMIR swallows the key.
      * Everything is NADA unless permitido.
      */
-    int tecla(int keyCode, int acao, int repetidoras, long duracaoMs) {
+    int tecla(int keyCode, int acao, int repeticoes, long duracaoMs) {
         if (!permitido) return NADA;
         if (keyCode == K_MENU) {
             // Only the first MENU down event toggles. Repeats and the release are swallowed, so
             // one press toggles once.
-            return (acao == ACTION_DOWN && repetidoras == 0) ? ALTERNAR : CONSUMIR;
+            return (acao == ACTION_DOWN && repeticoes == 0) ? ALTERNAR : CONSUMIR;
         }
         if (keyCode == K_CENTER || keyCode == K_ENTER || keyCode == K_NUMENTER) {
             if (acao == ACTION_DOWN) {

@@ -58,7 +58,7 @@ final class ReservaVideo {
    * 4000–5999 DECODIFICADOR. 10001 gives ERRO_VLC, which still allows a switch.
    */
   static Motivo motivoMedia3(int codigo) {
-    if (codigo == 10001) return Motivo.ERRO_VLC;
+    if (codigo == ErroVlc.REDE_VLC) return Motivo.ERRO_VLC;
     if (codigo == 2004 || codigo == 2005 || codigo == 2006 || codigo >= 6000 && codigo < 7000) {
       return Motivo.ACESSO;
     }
