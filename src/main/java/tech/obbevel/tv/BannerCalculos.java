@@ -1,5 +1,8 @@
 package tech.obbevel.tv;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import java.util.Locale;
 
 /**
@@ -81,10 +84,10 @@ final class BannerCalculos {
         return "erro:" + c + (httpStatus > 0 ? ":http" + httpStatus : "");
     }
 
-    static String nomeEstado(int vlcState) {
-        if (vlcState == 3) return "pronto";
-        if (vlcState == 2) return "carregando";
-        if (vlcState == 4) return "fim";
+    static String nomeEstado(int estado) {
+        if (estado == Player.STATE_READY) return "pronto";
+        if (estado == Player.STATE_BUFFERING) return "carregando";
+        if (estado == Player.STATE_ENDED) return "fim";
         // Any state other than 2, 3 or 4 reports "ocioso".
         return "ocioso";
     }
@@ -133,19 +136,21 @@ final class BannerCalculos {
         return comecoMs > 0 && duracaoMs > 0 && comecoMs < duracaoMs * 0.95;
     }
 
-    /** Posição para reabrir: do começo quando semLiveVod ou sem posição, senão a posição atual. */
-    static long inicioDaReabertura(boolean semLiveVod, long posicaoMs) {
-        return semLiveVod || posicaoMs <= 0 ? 0 : posicaoMs;
+    /** Posição para reabrir: do começo quando ao vivo ou sem posição, senão a posição atual. */
+    static long inicioDaReabertura(boolean aoVivo, long posicaoMs) {
+        return aoVivo || posicaoMs <= 0 ? 0 : posicaoMs;
     }
 
     /**
-     * Reabre uma única vez quando a abertura falha por E/S ou conexão (códigos 2000, 2001, 2002),
-     * se a sessão não estava encerrando nem chegou aberta.
+     * Reabre uma única vez quando a abertura falha por E/S ou conexão (códigos 2000, 2001, 2002)
+     * sem status HTTP, se o vídeo ainda não começou a tocar nem já houve uma reabertura.
      */
-    static boolean reabrirAbertura(boolean encerrando, boolean chegouAberta, int reaberturas, int codigoErro) {
-        // Because reaberturas must be 0, only the first failure reopens.
-        return !encerrando && !chegouAberta && reaberturas == 0
-            && (codigoErro == 2000 || codigoErro == 2001 || codigoErro == 2002);
+    static boolean reabrirAbertura(boolean comecou, boolean jaTentou, int httpStatus, int codigoErro) {
+        // Because jaTentou must be false, only the first failure reopens.
+        return !comecou && !jaTentou && httpStatus == 0
+            && (codigoErro == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+                || codigoErro == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || codigoErro == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
     }
 
     /** Status HTTP que indica recusa da linha pelo servidor. */

@@ -10,13 +10,13 @@ final class ControlesPlayer {
     /**
      * The argument is ignored, and this always returns false.
      */
-    static boolean mostrarNoInicio(boolean controllerVisible) {
+    static boolean mostrarNoInicio(boolean aoVivo) {
         // Os controles nunca aparecem sozinhos no início.
         return false;
     }
 
-    static boolean retomarAoVoltar(boolean retomarVozAoOcultar, boolean controllerVisible) {
-        return retomarVozAoOcultar && controllerVisible;
+    static boolean retomarAoVoltar(boolean aoVivo, boolean tocavaAntes) {
+        return aoVivo && tocavaAntes;
     }
 
     static boolean voltarSoEscondeControles(boolean controllerVisible) {
@@ -24,9 +24,9 @@ final class ControlesPlayer {
     }
 
     /**
-     * Returns true only while the controls are hidden and the ending is active.
+     * Returns true only for content that is not live, once playback has started.
      */
-    static boolean autoShow(boolean controllerVisible, boolean finalAtivo) {
-        return !controllerVisible && finalAtivo;
+    static boolean autoShow(boolean aoVivo, boolean comecou) {
+        return !aoVivo && comecou;
     }
 }

@@ -44,7 +44,7 @@ final class FocoBotao {
     static int foco(View view) {
         try {
             return view.getResources().getColor(R.color.btv_foco_controle, null);
-        } catch (RuntimeException nao_e_nativo) {
+        } catch (RuntimeException e) {
             return VERDE;
         }
     }

@@ -129,15 +129,15 @@ final class PularAbertura {
     /**
      * Janela {inicio, fim} em ms para a duração dada, ou null se não há janela.
      */
-    long[] janela(long t) {
-        if (t <= 0) t = 0;
+    long[] janela(long d) {
+        if (d <= 0) d = 0;
         // The mark applies only when the duration is unknown (0) or the mark ends before the video
         // does. Otherwise the default rule is tried.
-        if (marcaFim > 0 && (t == 0 || marcaFim < t)) {
+        if (marcaFim > 0 && (d == 0 || marcaFim < d)) {
             return new long[]{marcaInicio, marcaFim};
         }
         // The default window of 3 s to 240 s is given only to videos longer than 10 minutes.
-        if (t != 0 && t > DURACAO_MINIMA_MS) {
+        if (d != 0 && d > DURACAO_MINIMA_MS) {
             return new long[]{PADRAO_INICIO_MS, PADRAO_FIM_MS};
         }
         return null;
@@ -171,15 +171,15 @@ final class PularAbertura {
         // While inactive or waiting for the mark, the position is stored for pular but the button
         // is not shown. Only the deadline is checked.
         if (!ativo || pendente) return expirar(ms, antes);
-        boolean d2 = dentro(t, d);
+        boolean agoraDentro = dentro(t, d);
         // The button shows only on entering the window, so staying inside does not re-arm the
         // deadline. After a skip it stays hidden.
-        if (d2 && !dentro && !pulou) {
+        if (agoraDentro && !dentro && !pulou) {
             mostrar(ms);
-        } else if (!d2) {
+        } else if (!agoraDentro) {
             visivel = false;
         }
-        dentro = d2;
+        dentro = agoraDentro;
         return expirar(ms, antes);
     }
 

@@ -27,10 +27,10 @@ final class RetomadaVideo {
       Runnable liberar) {
     // On restart the position goes to 0 and playback resumes only if it was playing. Otherwise the
     // position is kept, with negatives raised to 0, and playback does not resume.
-    RetomadaVideo agora =
+    RetomadaVideo retomada =
         new RetomadaVideo(url, !reiniciar ? Math.max(0, posicao) : 0, reiniciar && tocando);
     // Runs only after the values are captured. liberar must not be null.
     liberar.run();
-    return agora;
+    return retomada;
   }
 }

@@ -20,10 +20,10 @@ final class TrocaQualidade {
     /**
      * Índice da fonte mais leve para onde trocar, ou -1 para ficar.
      */
-    int observar(boolean tocando, boolean carregando, boolean querTocar, long agora, int fonte,
+    int observar(boolean aoVivoPronto, boolean carregando, boolean querTocar, long agora, int fonte,
                  List<String> rotulos) {
         // Ready, paused, not live or not ready once: the stall is over and the count restarts.
-        if (!tocando || !carregando || !querTocar) {
+        if (!aoVivoPronto || !carregando || !querTocar) {
             desde = -1;
             return -1;
         }
