@@ -10,12 +10,12 @@ final class AcaoTeclado {
     private AcaoTeclado() {}
 
     /**
-     * The key code goes into the script as a plain number. A missing function or any thrown error
-     * yields 'nativo', so the key falls back to the WebView.
+     * The action code goes into the script as a plain number. A missing function or any thrown
+     * error yields 'nativo', so the key falls back to the WebView.
      */
-    static String script(int chave) {
+    static String script(int acao) {
         return "(function(){try{return typeof window.btvTecladoAcao==='function'?"
-            + "String(window.btvTecladoAcao(" + chave + ")):'nativo';}catch(e){return 'nativo';}})()";
+            + "String(window.btvTecladoAcao(" + acao + ")):'nativo';}catch(e){return 'nativo';}})()";
     }
 
     /** A tela cuidou da tecla (resultado "ok"); aspas do JSON de string JS. */

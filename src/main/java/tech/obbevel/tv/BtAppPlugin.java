@@ -70,8 +70,8 @@ public class BtAppPlugin extends Plugin {
     public void licencas(PluginCall call) {
         try {
             JSObject ret = new JSObject();
-            ret.put("aviso", LicencasApp.lerAsset(getContext().getAssets(), "libvlc-NOTICE.txt"));
-            ret.put("licenca", LicencasApp.lerAsset(getContext().getAssets(), "libvlc-LGPL-2.1.txt"));
+            ret.put("aviso", LicencasApp.lerAsset(getContext().getAssets(), LicencasApp.ARQ_AVISO));
+            ret.put("licenca", LicencasApp.lerAsset(getContext().getAssets(), LicencasApp.ARQ_LICENCA));
             call.resolve(ret);
         } catch (Exception e) {
             // A failure reading either asset rejects the whole call, with no partial result.

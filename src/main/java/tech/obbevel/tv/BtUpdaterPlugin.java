@@ -117,7 +117,7 @@ public class BtUpdaterPlugin extends Plugin {
             JSObject ret = new JSObject();
             ret.put("app", app());
             // getLongVersionCode exists only from API 28. Older devices use the int field.
-            ret.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            ret.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
             ret.put("versionName", pi.versionName == null ? "" : pi.versionName);
             // Build depurável: sinaliza pra página.
             if ((ctx.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -133,8 +133,8 @@ public class BtUpdaterPlugin extends Plugin {
     /** Quem instalou este pacote ("" se desconhecido, null se não der pra consultar). */
     private static String instaladorDoApp(Context ctx) {
         try {
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
-            String pkg = android.os.Build.VERSION.SDK_INT >= 30
+            PackageManager pm = ctx.getPackageManager();
+            String pkg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName()
                 : pm.getInstallerPackageName(ctx.getPackageName());
             // null from the platform means no installer was recorded and becomes "". A lookup
@@ -156,7 +156,7 @@ public class BtUpdaterPlugin extends Plugin {
     @PluginMethod
     public void podeInstalar(PluginCall call) {
         // Below API 26 there is no per-app check, so this reports true.
-        boolean ok = android.os.Build.VERSION.SDK_INT < 26
+        boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             || getContext().getPackageManager().canRequestPackageInstalls();
         JSObject ret = new JSObject(); ret.put("ok", ok); call.resolve(ret);
     }
@@ -165,7 +165,7 @@ public class BtUpdaterPlugin extends Plugin {
     @PluginMethod
     public void abrirPermissao(PluginCall call) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent it = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     android.net.Uri.parse("package:" + getContext().getPackageName()));
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -263,25 +263,25 @@ public class BtUpdaterPlugin extends Plugin {
                     redirecionamentos++;
                     continue;
                 }
-                if (code != 200) throw new UpdateException("Servidor respondeu " + code);
+                if (code != HttpURLConnection.HTTP_OK) throw new UpdateException("Servidor respondeu " + code);
                 // This is -1 when the server sends no Content-Length. The size cap then relies
                 // only on the running byte count.
                 long tamanho = c.getContentLengthLong();
                 if (tamanho > MAX_BYTES) throw new UpdateException("Download corrompido");
 
                 byte[] buf = new byte[65536];
-                long leit = 0; int ultPct = -1;
+                long lidos = 0; int ultPct = -1;
                 try (InputStream in = c.getInputStream();
                      OutputStream out = new FileOutputStream(destino)) {
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
-                        leit += n;
-                        if (leit > MAX_BYTES) throw new UpdateException("Download corrompido");
+                        lidos += n;
+                        if (lidos > MAX_BYTES) throw new UpdateException("Download corrompido");
                         // Progress is sent only when the length is known, and only when the whole
                         // percentage changes. Example: 50 MiB read of 200 MiB gives 25.
                         if (tamanho > 0) {
-                            int pct = (int) Math.min(100, leit * 100 / tamanho);
+                            int pct = (int) Math.min(100, lidos * 100 / tamanho);
                             if (pct != ultPct) {
                                 JSObject ev = new JSObject();
                                 ev.put("pct", pct);
@@ -292,7 +292,7 @@ public class BtUpdaterPlugin extends Plugin {
                     }
                 }
                 // vazio ou diferente do Content-Length = download incompleto
-                if (leit == 0 || (tamanho > 0 && leit != tamanho)) {
+                if (lidos == 0 || (tamanho > 0 && lidos != tamanho)) {
                     throw new UpdateException("Download corrompido");
                 }
                 return;
@@ -345,7 +345,7 @@ public class BtUpdaterPlugin extends Plugin {
     /** Certificados de assinatura do pacote (vazio se não houver). */
     private static Signature[] assinaturas(PackageInfo info) {
         if (info == null) return new Signature[0];
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) return new Signature[0];
             // From API 28, only the current signers are compared, not earlier certificates in the
             // rotation history.
@@ -374,7 +374,7 @@ public class BtUpdaterPlugin extends Plugin {
         try {
             PackageManager pm = getContext().getPackageManager();
             String pkg = getContext().getPackageName();
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo apkInfo = pm.getPackageArchiveInfo(arquivo.getAbsolutePath(), flags);
             if (apkInfo == null || !pkg.equals(apkInfo.packageName)) {
@@ -423,7 +423,7 @@ public class BtUpdaterPlugin extends Plugin {
             // The system adds the status extras to this intent, so it must be mutable from API 31.
             // Using sessionId as the request code keeps separate PendingIntents per session.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // commit returns before installation; resolving "confirmacao" means only that the
             // system took the session.
             session.commit(PendingIntent.getBroadcast(ctx, sessionId, intent, flags).getIntentSender());

@@ -43,7 +43,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        reinicio = getSharedPreferences("btv_reinicio", MODE_PRIVATE);
+        reinicio = getSharedPreferences(Reinicio.ARQUIVO, MODE_PRIVATE);
         Reinicio.comecar(reinicio, android.os.Process.myPid(), System.currentTimeMillis());
         paginaMorta = false;
         // Runs before super.onCreate so the lifecycle callbacks already see this activity's
@@ -100,14 +100,14 @@ public class MainActivity extends BridgeActivity {
     private boolean rendererMorreu(WebView vitima, RenderProcessGoneDetail detail) {
         // didCrash and rendererPriorityAtExit exist only from API 26. -1 marks an unknown
         // priority.
-        boolean foiMorto = Build.VERSION.SDK_INT >= 26
+        boolean deuCrash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && detail != null && detail.didCrash();
-        int prioridade = (Build.VERSION.SDK_INT >= 26 && detail != null)
+        int prioridade = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null)
                 ? detail.rendererPriorityAtExit() : -1;
         Log.w("BtReinicio", "renderer do WebView morreu crash="
-                + foiMorto + " prio=" + prioridade);
+                + deuCrash + " prio=" + prioridade);
         anotarMemoria(-1);
-        Reinicio.render(reinicio, foiMorto, prioridade, System.currentTimeMillis());
+        Reinicio.render(reinicio, deuCrash, prioridade, System.currentTimeMillis());
         paginaMorta = true;
         // A failure to detach or destroy the dead WebView is only logged, so the activity is still
         // recreated.

@@ -44,8 +44,8 @@ final class Reinicio {
     StackTraceElement quadro = null;
     // The deepest cause reached is searched first, then the outer throwable, for the first frame
     // in tech.obbevel.tv.
-    for (Throwable onda : new Throwable[]{ultimo, t}) {
-      for (StackTraceElement s : onda.getStackTrace()) {
+    for (Throwable erro : new Throwable[]{ultimo, t}) {
+      for (StackTraceElement s : erro.getStackTrace()) {
         if (s.getClassName().startsWith("tech.obbevel.tv.")) {
           quadro = s;
           break;
@@ -253,11 +253,11 @@ final class Reinicio {
   }
 
   /** Queda do renderer. */
-  static void render(SharedPreferences prefs, boolean morto, int prio, long agora) {
+  static void render(SharedPreferences prefs, boolean crash, int prio, long agora) {
     // commit rather than apply, so the record is on disk before this returns.
     prefs.edit()
         .putLong("render_em", agora)
-        .putBoolean("render_crash", morto)
+        .putBoolean("render_crash", crash)
         .putInt("render_prio", prio)
         .commit();
   }
@@ -310,7 +310,7 @@ final class Reinicio {
       SharedPreferences prefs, long posMs, long durMs, String sessao, long agora, boolean forcar) {
     // With BATIDA_MS at 5000, calls at 0, 3000 and 5000 ms write at 0 and 5000. ultimaBatida lives
     // only in memory and starts at 0 in each process.
-    if (!forcar && agora - ultimaBatida < Reinicio.BATIDA_MS) return;
+    if (!forcar && agora - ultimaBatida < BATIDA_MS) return;
     // A forced write also restarts the interval.
     ultimaBatida = agora;
     SharedPreferences.Editor ed =
@@ -367,12 +367,12 @@ final class Reinicio {
   }
 
   /** Niveis de trim em que o cache deve ser solto. */
-  static boolean soltaCache(int situacao) {
+  static boolean soltaCache(int nivel) {
     // RUNNING_LOW and RUNNING_CRITICAL match, as does BACKGROUND or higher. RUNNING_MODERATE and
     // UI_HIDDEN do not.
-    return situacao == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
-        || situacao == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
-        || situacao >= android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND;
+    return nivel == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+        || nivel == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+        || nivel >= android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND;
   }
 
   /**
