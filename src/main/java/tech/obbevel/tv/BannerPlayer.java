@@ -30,7 +30,6 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
-import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -86,7 +85,7 @@ final class BannerPlayer {
             ExoPlayer p = player;
             boolean ehHls = p.isCurrentMediaItemLive();
             // -1 when the player does not report the item as live. The value is only logged.
-            long atr = ehHls ? p.getCurrentLiveOffset() : -1L;
+            long atraso = ehHls ? p.getCurrentLiveOffset() : -1L;
             long adiantado = p.getBufferedPosition() - p.getCurrentPosition();
             // No speed or edge correction while paused or buffering.
             if (p.getPlayWhenReady() && p.getPlaybackState() != Player.STATE_BUFFERING) {
@@ -97,7 +96,7 @@ final class BannerPlayer {
                         p.setPlaybackSpeed(1.0f);
                         aceleradoPorNos = false;
                     }
-                    if (AoVivoPonta.pularParaPonta(atr)) {
+                    if (AoVivoPonta.pularParaPonta(atraso)) {
                         p.seekToDefaultPosition();
                     }
                 } else {
@@ -115,7 +114,7 @@ final class BannerPlayer {
             if (agora - ultimoLogAoVivo >= 5000L) {
                 ultimoLogAoVivo = agora;
                 Log.i("BTV_ATRASO", "hls=" + ehHls
-                        + " atraso_ms=" + atr
+                        + " atraso_ms=" + atraso
                         + " adiantado_ms=" + adiantado
                         + " vel=" + p.getPlaybackParameters().speed);
             }
@@ -396,11 +395,11 @@ final class BannerPlayer {
         long dur = player.getDuration();
         // Clamps the target to 0 and to 500 ms before the end. With dur 60000 and posMs 70000, the
         // seek goes to 59500. With dur 300 it goes to 0.
-        long nativo = Math.max(0, posMs);
+        long destino = Math.max(0, posMs);
         if (dur != C.TIME_UNSET && dur > 0) {
-            nativo = Math.min(nativo, Math.max(0, dur - 500L));
+            destino = Math.min(destino, Math.max(0, dur - 500L));
         }
-        player.seekTo(nativo);
+        player.seekTo(destino);
         enviar("tempo");
     }
 
@@ -780,7 +779,7 @@ final class BannerPlayer {
         if (aberturaPendente && player != null && !falhou) {
             handler.removeCallbacks(reabrirRun);
             // The full 5 s wait starts again, since aoParar removed the earlier post.
-            handler.postDelayed(reabrirRun, 5_000L);
+            handler.postDelayed(reabrirRun, BannerCalculos.ESPERA_REABRIR_MS);
         }
 
         // Reafirma o modo imersivo da tela cheia.
@@ -1005,12 +1004,12 @@ final class BannerPlayer {
         }
         boolean deviaTocar = player.getPlayWhenReady();
         // Live media reopens at the edge, and on-demand media at the asked position.
-        long reabrir = BannerCalculos.inicioDaReabertura(vivo, inicioPedido);
+        long inicio = BannerCalculos.inicioDaReabertura(vivo, inicioPedido);
         conferiuInicio = inicioPedido <= 0;
         // Guards the index in case the source list shrank.
         String url = fontes.get(Math.min(fonte, fontes.size() - 1));
-        if (reabrir > 0) {
-            player.setMediaItem(item(url), reabrir);
+        if (inicio > 0) {
+            player.setMediaItem(item(url), inicio);
         } else {
             player.setMediaItem(item(url), true);
         }
@@ -1162,7 +1161,7 @@ final class BannerPlayer {
                 dono.stop();
                 // Parado só deixa pendente; aoVoltar agenda.
                 if (!parado) {
-                    handler.postDelayed(reabrirRun, 5_000L);
+                    handler.postDelayed(reabrirRun, BannerCalculos.ESPERA_REABRIR_MS);
                 }
                 enviar("estado");
                 return;
@@ -1224,8 +1223,8 @@ final class BannerPlayer {
         boolean legendaOff = false;
         if (player != null) {
             tracks = player.getCurrentTracks();
-            TrackSelectionParameters tsp = player.getTrackSelectionParameters();
-            legendaOff = tsp.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
+            legendaOff = player.getTrackSelectionParameters()
+                    .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
         }
         if (tracks != null) {
             List<Tracks.Group> grupos = tracks.getGroups();

@@ -104,7 +104,7 @@ public class BtPlayerPlugin extends Plugin {
             call.reject("url obrigat\u00f3ria");
             return;
         }
-        int s = call.getData().optInt("s", 0);
+        int sessao = call.getData().optInt("s", 0);
         long startMs = LeituraJs.ms(call.getData(), "startMs");
         // Boolean.TRUE.equals turns a null value into false.
         boolean live = Boolean.TRUE.equals(call.getBoolean("live", false));
@@ -141,7 +141,7 @@ public class BtPlayerPlugin extends Plugin {
         // fechar pass false and never create one.
         noBanner(call, true, () -> {
             if (comViewport) banner.retangulo(x, y, w, h, dpr);
-            banner.abrir(s, url.trim(), startMs, live, userAgent, timeoutS, rotulo,
+            banner.abrir(sessao, url.trim(), startMs, live, userAgent, timeoutS, rotulo,
                 altUrls, altRotulos);
         });
     }
@@ -452,7 +452,7 @@ public class BtPlayerPlugin extends Plugin {
         if (call == null) return;
         // Pagina morta: nao ha a quem entregar o resultado.
         if (MainActivity.paginaMorta) return;
-        Reinicio.resultadoEntregue(getContext().getSharedPreferences("btv_reinicio", Context.MODE_PRIVATE));
+        Reinicio.resultadoEntregue(getContext().getSharedPreferences(Reinicio.ARQUIVO, Context.MODE_PRIVATE));
         Intent data = result.getData();
         long posMs = 0;
         long durMs = 0;

@@ -475,7 +475,7 @@ public class PlayerActivity extends AppCompatActivity {
         // or the channel was changed, when it fires, nothing is reopened.
         canalHandler.postDelayed(() -> {
             if (!finishing && !stopped && !canalPendente && !trocouCanal) abrirMotor(url, pos, true);
-        }, 2_000L);
+        }, SessaoPlay.TENTAR_PROVEDOR_MS);
         return true;
     }
 
@@ -635,7 +635,7 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         active = this;
-        reinicioPrefs = getSharedPreferences("btv_reinicio", MODE_PRIVATE);
+        reinicioPrefs = getSharedPreferences(Reinicio.ARQUIVO, MODE_PRIVATE);
         // The player opening is recorded only on a fresh start, not when the activity is recreated
         // from saved state.
         if (savedInstanceState == null) {
@@ -812,14 +812,13 @@ public class PlayerActivity extends AppCompatActivity {
         }
         http = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
             .setUserAgent(ReceitaPlayer.userAgent(getIntent().getStringExtra(EXTRA_USER_AGENT)));
-        SharedPreferences prefsMotor = getSharedPreferences("motores_video", MODE_PRIVATE);
-        memoriaMotor = new MemoriaMotor(prefsMotor);
+        memoriaMotor = new MemoriaMotor(getSharedPreferences("motores_video", MODE_PRIVATE));
         fontes.add(url);
         String rotPrincipal = getIntent().getStringExtra(EXTRA_ROTULO);
         rotulos.add(rotPrincipal == null ? "" : rotPrincipal);
         // Fontes alternativas; sem rotulo proprio ficam com rotulo vazio.
-        java.util.ArrayList<String> alts = getIntent().getStringArrayListExtra(EXTRA_ALT_URLS);
-        java.util.ArrayList<String> altsRot = getIntent().getStringArrayListExtra(EXTRA_ALT_ROTULOS);
+        ArrayList<String> alts = getIntent().getStringArrayListExtra(EXTRA_ALT_URLS);
+        ArrayList<String> altsRot = getIntent().getStringArrayListExtra(EXTRA_ALT_ROTULOS);
         if (alts != null) for (int i = 0; i < alts.size(); i++) {
             fontes.add(alts.get(i));
             // The label list is padded with "" so fontes and rotulos keep the same length and
@@ -881,9 +880,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private ExoPlayer novoPlayer(String url) {
-        ExoPlayer.Builder construtor = new ExoPlayer.Builder(this)
-            .setLoadControl(BufferPlayer.criar(liveExtra));
-        ExoPlayer exo = construtor.setMediaSourceFactory(new DefaultMediaSourceFactory(http))
+        ExoPlayer exo = new ExoPlayer.Builder(this)
+            .setLoadControl(BufferPlayer.criar(liveExtra))
+            .setMediaSourceFactory(new DefaultMediaSourceFactory(http))
             .setSeekBackIncrementMs(SEEK_MS).setSeekForwardIncrementMs(SEEK_MS).build();
         // The true flag has ExoPlayer manage audio focus; becoming noisy pauses playback.
         exo.setAudioAttributes(new AudioAttributes.Builder()
@@ -1239,11 +1238,11 @@ public class PlayerActivity extends AppCompatActivity {
         int keyCode = event.getKeyCode();
         if (forcaVlc.permitido()) {
             // The hidden engine shortcut is checked before everything else. Any key it claims
-            // (non-zero result) is consumed, even when it does not toggle.
+            // (anything but NADA) is consumed, even when it does not toggle.
             int tecla = forcaVlc.tecla(keyCode, event.getAction(), event.getRepeatCount(),
                 event.getEventTime() - event.getDownTime());
-            if (tecla == 1) alternarVlcFixo();
-            if (tecla != 0) return true;
+            if (tecla == ForcaVlc.ALTERNAR) alternarVlcFixo();
+            if (tecla != ForcaVlc.NADA) return true;
         }
         boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
             || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
